@@ -97,6 +97,7 @@ public class MainActivity3 extends AppCompatActivity {
         defUrl=intent.getStringExtra("defUrl");
         progressbar = (ProgressBar) findViewById(R.id.progressBar3);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        dbase = new DataHelper(this);
         initializeWebView();
     }
     //Initializing webView.
@@ -204,6 +205,10 @@ public class MainActivity3 extends AppCompatActivity {
             startActivity(intent);
             finish();
         }
+        @android.webkit.JavascriptInterface
+        public void ScanImei(String idtxt) {
+            MainActivity3.this.ScanImei(idtxt);
+        }
     }
     public byte[] getFileDataFromDrawable(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -280,6 +285,7 @@ public class MainActivity3 extends AppCompatActivity {
             }
 
         };
+        Volley.newRequestQueue(this).add(volleyMultipartRequest);
     }
     @Override
     public void onActivityResult(int mRequestCode, int mResultCode, Intent mDataIntent)  {

@@ -63,6 +63,7 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131755036;
+        public static int def_url = 2131755037;
 
         private string() {
         }
