@@ -25,8 +25,10 @@ public class StubServer {
             answer(exchange, stored ? "1" : "0");
         });
         server.createContext("/setprint.php", exchange -> {
-            printers.put(param(exchange, "id"), param(exchange, "mac"));
-            System.out.println("stored printer of " + param(exchange, "id") + ": " + param(exchange, "mac"));
+            String id = param(exchange, "id");
+            String mac = param(exchange, "mac");
+            printers.put(id, mac);
+            System.out.println("stored printer of " + id + ": " + mac);
             answer(exchange, "1");
         });
         server.start();
