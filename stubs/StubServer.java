@@ -1,5 +1,4 @@
-// Stand-in for the shop's web server, serving only what the app calls (start: java stubs/StubServer.java 8765):
-// uploadprod.php?id= stores the multipart part "image" under the id, setprint.php?id=&mac= the user's printer.
+// Stand-in for the shop's web server, serving only what the app calls (start: java stubs/StubServer.java 8765).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -168,22 +168,24 @@ public class MainActivity3 extends AppCompatActivity {
         @android.webkit.JavascriptInterface
         public void msgbox(String msg) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-            AlertDialog alertDialog;
             alertDialogBuilder.setMessage(msg);
             alertDialogBuilder.setNegativeButton("OK", (arg0, arg1) -> {
             });
-            alertDialog = alertDialogBuilder.create();
-            alertDialog.show();
+            runOnUiThread(() -> {
+                AlertDialog alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
+            });
         }@android.webkit.JavascriptInterface
         public void dlg(String msg, String btYa, String btTdk) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
-            AlertDialog alertDialog;
             alertDialogBuilder.setMessage(msg);
             alertDialogBuilder.setPositiveButton(btYa,(arg0, arg1) -> webView.post(() -> webView.loadUrl("javascript:dlgnext()")));
             alertDialogBuilder.setNegativeButton(btTdk,(arg0, arg1) -> {
             });
-            alertDialog = alertDialogBuilder.create();
-            alertDialog.show();
+            runOnUiThread(() -> {
+                AlertDialog alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
+            });
         }
         @android.webkit.JavascriptInterface
         public void cetakc(String idx, String sZ) {
@@ -240,6 +242,7 @@ public class MainActivity3 extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(MainActivity3.this, "Gambar gagal diupload", Toast.LENGTH_LONG).show();
                     }
                 }) {
             @Override

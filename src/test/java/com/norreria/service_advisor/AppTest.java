@@ -54,7 +54,7 @@ public class AppTest {
     }
 
     static MainActivity3 web(String defUrl) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return Robolectric.buildActivity(MainActivity3.class,
                 new Intent().putExtra("keyUrl", HOME).putExtra("defUrl", defUrl)).setup().get();
     }
@@ -79,7 +79,7 @@ public class AppTest {
     }
 
     @Test
-    public void webScreenShowsProgressAndDialogsAndCloses() {
+    public void webScreenShowsProgressAndDialogsAndCloses() throws Exception {
         MainActivity3 web = web("");
         WebView view = web.findViewById(R.id.webView);
         assertTrue(view.getSettings().getJavaScriptEnabled());
@@ -87,9 +87,10 @@ public class AppTest {
         assertEquals(View.VISIBLE, web.findViewById(R.id.progressBar3).getVisibility());
         page(web).getWebViewClient().onPageFinished(view, HOME);
         assertEquals(View.GONE, web.findViewById(R.id.progressBar3).getVisibility());
-        bridge(web).msgbox("Tersimpan");
-        assertEquals("Tersimpan", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        bridge(web).dlg("Hapus?", "Ya", "Tidak");
+        MainActivity3.JavaScriptInterface js = bridge(web);
+        new Thread(() -> { js.msgbox("Tersimpan"); js.dlg("Hapus?", "Ya", "Tidak"); }).start();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        assertEquals("Tersimpan", shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:dlgnext()", page(web).getLastLoadedUrl());
