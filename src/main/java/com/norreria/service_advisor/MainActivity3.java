@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -74,8 +73,7 @@ public class MainActivity3 extends AppCompatActivity {
                         Bitmap bitmap = BitmapFactory.decodeFile(result.getUriFilePath(getApplicationContext(), true));
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress( Bitmap.CompressFormat.JPEG, 30, stream);
-                        Bitmap compressedBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(stream.toByteArray()));
-                        uploadBitmap(compressedBitmap);
+                        uploadBitmap(BitmapFactory.decodeStream(new ByteArrayInputStream(stream.toByteArray())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -95,7 +93,7 @@ public class MainActivity3 extends AppCompatActivity {
         Intent intent = getIntent();
         uRl=intent.getStringExtra("keyUrl");
         defUrl=intent.getStringExtra("defUrl");
-        progressbar = (ProgressBar) findViewById(R.id.progressBar3);
+        progressbar = findViewById(R.id.progressBar3);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         dbase = new DataHelper(this);
         initializeWebView();
@@ -103,12 +101,11 @@ public class MainActivity3 extends AppCompatActivity {
     //Initializing webView.
     private void initializeWebView() {
         Log.d("ContentValues", "initializeWebView3: "+uRl);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.loadUrl(uRl);
 
-        JavaScriptInterface jsInterface = new JavaScriptInterface(this);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(jsInterface, "JSInterface");
+        webView.addJavascriptInterface(new JavaScriptInterface(this), "JSInterface");
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient());
@@ -248,8 +245,7 @@ public class MainActivity3 extends AppCompatActivity {
             @Override
             protected Map<String, VolleyMultipartRequest.DataPart> getByteData() {
                 Map<String, VolleyMultipartRequest.DataPart> params = new HashMap<>();
-                long imagename = System.currentTimeMillis();
-                params.put("image", new VolleyMultipartRequest.DataPart(imagename + ".jpg", getFileDataFromDrawable(bitmap)));
+                params.put("image", new VolleyMultipartRequest.DataPart(System.currentTimeMillis() + ".jpg", getFileDataFromDrawable(bitmap)));
                 return params;
             }
         };
@@ -264,9 +260,7 @@ public class MainActivity3 extends AppCompatActivity {
         cropImage.launch(cropImageContractOptions);
     }
     public void savedvc(String dv) {
-        SQLiteDatabase db = dbase.getWritableDatabase();
-        String sql = "update cetak set adr=?";
-        db.execSQL(sql, new Object[]{dv});
+        dbase.getWritableDatabase().execSQL("update cetak set adr=?", new Object[]{dv});
         String yUrl=defUrl+"/setprint.php?id="+xIdu+"&mac="+dv;
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, yUrl,
                 new Response.Listener<NetworkResponse>() {
@@ -296,8 +290,7 @@ public class MainActivity3 extends AppCompatActivity {
         switch (mRequestCode) {
             case REQUEST_IMEI:
                 if (mResultCode == RESULT_OK) {
-                    Bundle mExtra = mDataIntent.getExtras();
-                    String bcd = mExtra.getString("Bcd");
+                    String bcd = mDataIntent.getExtras().getString("Bcd");
                     // scanned text is quoted as JS string literals
                     webView.loadUrl("javascript:setimeinext("+JSONObject.quote(idTxt)+", "+JSONObject.quote(bcd)+")");
                 }else{
