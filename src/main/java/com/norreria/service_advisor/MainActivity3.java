@@ -166,7 +166,7 @@ public class MainActivity3 extends AppCompatActivity {
         public void msgbox(String msg) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
             alertDialogBuilder.setMessage(msg);
-            alertDialogBuilder.setNegativeButton("OK", (arg0, arg1) -> {
+            alertDialogBuilder.setNegativeButton("OK", (dialog, which) -> {
             });
             runOnUiThread(() -> {
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -176,8 +176,8 @@ public class MainActivity3 extends AppCompatActivity {
         public void dlg(String msg, String btYa, String btTdk) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
             alertDialogBuilder.setMessage(msg);
-            alertDialogBuilder.setPositiveButton(btYa,(arg0, arg1) -> webView.post(() -> webView.loadUrl("javascript:dlgnext()")));
-            alertDialogBuilder.setNegativeButton(btTdk,(arg0, arg1) -> {
+            alertDialogBuilder.setPositiveButton(btYa,(dialog, which) -> webView.post(() -> webView.loadUrl("javascript:dlgnext()")));
+            alertDialogBuilder.setNegativeButton(btTdk,(dialog, which) -> {
             });
             runOnUiThread(() -> {
                 AlertDialog alertDialog = alertDialogBuilder.create();
@@ -285,12 +285,12 @@ public class MainActivity3 extends AppCompatActivity {
         Volley.newRequestQueue(this).add(volleyMultipartRequest);
     }
     @Override
-    public void onActivityResult(int mRequestCode, int mResultCode, Intent mDataIntent)  {
-        super.onActivityResult(mRequestCode, mResultCode, mDataIntent);
-        switch (mRequestCode) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data)  {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case REQUEST_IMEI:
-                if (mResultCode == RESULT_OK) {
-                    String bcd = mDataIntent.getExtras().getString("Bcd");
+                if (resultCode == RESULT_OK) {
+                    String bcd = data.getExtras().getString("Bcd");
                     // scanned text is quoted as JS string literals
                     webView.loadUrl("javascript:setimeinext("+JSONObject.quote(idTxt)+", "+JSONObject.quote(bcd)+")");
                 }else{
