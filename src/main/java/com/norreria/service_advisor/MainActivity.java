@@ -25,7 +25,7 @@ import java.util.UUID;
 
 public class MainActivity extends AppCompatActivity implements Runnable {
     String defUrl = "";
-    String xIdu = "";
+    String idUser = "";
     String szPrint;
     BluetoothAdapter mBluetoothAdapter;
     private BluetoothSocket mBluetoothSocket;
@@ -46,8 +46,8 @@ public class MainActivity extends AppCompatActivity implements Runnable {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         defUrl = getString(R.string.def_url);
-        xIdu = getIntent().getStringExtra("keyprint");
-        if (xIdu == null) {
+        idUser = getIntent().getStringExtra("keyprint");
+        if (idUser == null) {
             openHome();
             return;
         }
@@ -92,14 +92,14 @@ public class MainActivity extends AppCompatActivity implements Runnable {
         new Thread(this).start();
     }
 
-    public void savedvc(String dv) {
-        dbase.getWritableDatabase().execSQL("update cetak set adr=?", new Object[]{dv});
-        String yUrl = defUrl + "/setprint.php?id=" + xIdu + "&mac=" + dv;
-        VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, yUrl,
+    public void savedvc(String address) {
+        dbase.getWritableDatabase().execSQL("update cetak set adr=?", new Object[]{address});
+        String printUrl = defUrl + "/setprint.php?id=" + idUser + "&mac=" + address;
+        VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, printUrl,
                 response -> { }, error -> { }) {
             @Override
             protected Map<String, VolleyMultipartRequest.DataPart> getByteData() {
-                return Collections.singletonMap("id", new VolleyMultipartRequest.DataPart(xIdu));
+                return Collections.singletonMap("id", new VolleyMultipartRequest.DataPart(idUser));
             }
         };
         Volley.newRequestQueue(this).add(volleyMultipartRequest);

@@ -46,9 +46,9 @@ import org.json.JSONObject;
 
 public class MainActivity3 extends AppCompatActivity {
     String defUrl = "";
-    String uRl = "";
+    String url = "";
     String idTxt = "";
-    String xIdu = "";
+    String idUser = "";
     private static final int REQUEST_CONNECT_DEVICE = 1;
     private static final int REQUEST_ENABLE_BT = 2;
     private static final int REQUEST_REFRESH = 3;
@@ -61,7 +61,7 @@ public class MainActivity3 extends AppCompatActivity {
     private static BluetoothSocket btsocket;
     private ProgressDialog mBluetoothConnectProgressDialog;
     private WebView webView;
-    String idd;
+    String productId;
     DataHelper dbase;
     ProgressBar progressbar;
     Uri imageUri;
@@ -91,7 +91,7 @@ public class MainActivity3 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main3);
         Intent intent = getIntent();
-        uRl=intent.getStringExtra("keyUrl");
+        url=intent.getStringExtra("keyUrl");
         defUrl=intent.getStringExtra("defUrl");
         progressbar = findViewById(R.id.progressBar3);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -100,9 +100,9 @@ public class MainActivity3 extends AppCompatActivity {
     }
     //Initializing webView.
     private void initializeWebView() {
-        Log.d("ContentValues", "initializeWebView3: "+uRl);
+        Log.d("ContentValues", "initializeWebView3: "+url);
         webView = findViewById(R.id.webView);
-        webView.loadUrl(uRl);
+        webView.loadUrl(url);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JavaScriptInterface(this), "JSInterface");
@@ -185,16 +185,16 @@ public class MainActivity3 extends AppCompatActivity {
             });
         }
         @android.webkit.JavascriptInterface
-        public void cetakc(String idx, String sZ) {
+        public void cetakc(String id, String text) {
             Intent intent = new Intent(MainActivity3.this, MainActivity.class);
-            intent.putExtra("keyprint", idx);
-            intent.putExtra("szprint", sZ);
+            intent.putExtra("keyprint", id);
+            intent.putExtra("szprint", text);
             startActivity(intent);
             finish();
         }
         @android.webkit.JavascriptInterface
-        public void docsa(String idx) {
-            idd=idx;
+        public void docsa(String id) {
+            productId=id;
             openGalery();
         }
         @android.webkit.JavascriptInterface
@@ -209,16 +209,16 @@ public class MainActivity3 extends AppCompatActivity {
             MainActivity3.this.ScanImei(idtxt);
         }
     }
-    public byte[] getFileDataFromDrawable(Bitmap bitmap) {
+    public byte[] getFileDataFromBitmap(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
     }
 
     private void uploadBitmap(final Bitmap bitmap) {
-        String ROOT_URL=defUrl+"/uploadprod.php?id="+idd;
-        Log.d("root_urll",ROOT_URL);
-        VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, ROOT_URL,
+        String uploadUrl=defUrl+"/uploadprod.php?id="+productId;
+        Log.d("root_urll",uploadUrl);
+        VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, uploadUrl,
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
@@ -226,7 +226,7 @@ public class MainActivity3 extends AppCompatActivity {
                         try {
                             JSONObject obj = new JSONObject(new String(response.data));
                             if(obj.getString("status").equals("1")){
-                                webView.loadUrl("javascript:reloadprod("+JSONObject.quote(idd)+")");
+                                webView.loadUrl("javascript:reloadprod("+JSONObject.quote(productId)+")");
                                 Toast.makeText(MainActivity3.this, "Gambar berhasil diupload", Toast.LENGTH_LONG).show();
                             }else{
                                 Toast.makeText(MainActivity3.this, "Gambar gagal diupload", Toast.LENGTH_LONG).show();
@@ -245,7 +245,7 @@ public class MainActivity3 extends AppCompatActivity {
             @Override
             protected Map<String, VolleyMultipartRequest.DataPart> getByteData() {
                 Map<String, VolleyMultipartRequest.DataPart> params = new HashMap<>();
-                params.put("image", new VolleyMultipartRequest.DataPart(System.currentTimeMillis() + ".jpg", getFileDataFromDrawable(bitmap)));
+                params.put("image", new VolleyMultipartRequest.DataPart(System.currentTimeMillis() + ".jpg", getFileDataFromBitmap(bitmap)));
                 return params;
             }
         };
@@ -259,10 +259,10 @@ public class MainActivity3 extends AppCompatActivity {
         CropImageContractOptions cropImageContractOptions = new CropImageContractOptions(imageUri,cropImageOptions);
         cropImage.launch(cropImageContractOptions);
     }
-    public void savedvc(String dv) {
-        dbase.getWritableDatabase().execSQL("update cetak set adr=?", new Object[]{dv});
-        String yUrl=defUrl+"/setprint.php?id="+xIdu+"&mac="+dv;
-        VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, yUrl,
+    public void savedvc(String address) {
+        dbase.getWritableDatabase().execSQL("update cetak set adr=?", new Object[]{address});
+        String printUrl=defUrl+"/setprint.php?id="+idUser+"&mac="+address;
+        VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, printUrl,
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
@@ -277,7 +277,7 @@ public class MainActivity3 extends AppCompatActivity {
             @Override
             protected Map<String, VolleyMultipartRequest.DataPart> getByteData() {
                 Map<String, VolleyMultipartRequest.DataPart> params = new HashMap<>();
-                params.put("id", new VolleyMultipartRequest.DataPart(xIdu));
+                params.put("id", new VolleyMultipartRequest.DataPart(idUser));
                 return params;
             }
 
